@@ -20,7 +20,7 @@ public class BluetoothPort {
 	private int                mState;
 	private BluetoothSocket    mSocket;
 	private Handler            mHandler;
-	private final UUID  PRINTER_UUID = UUID.fromString("");
+	private final UUID  PRINTER_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	
 	
 	private  static InputStream  inputStream;

@@ -108,7 +108,7 @@ public class PrinterInstance {
 	  //set  page's width and height 
 	  int pageSetupTSPL(int width, int height)
 	  {
-		  String cmd = "SIZE "+width+""+height+"";
+		  String cmd = "SIZE "+width+" mm,"+height+" mm\r\n";
 		  return mPrinter.sendBytesData(cmd.getBytes());
 	  }
 	  
@@ -119,10 +119,10 @@ public class PrinterInstance {
 			  return -2;
 		    String TextCommand = "TEXT ";
 		    
-		    String sfont = "";
+		    String sfont = "\"3\"";
 		    if(bsimplifiedChinese)
 		    {
-		      sfont = "";
+		      sfont = "\"TSS24.BF2\"";
 		    }
 
 		    TextCommand = TextCommand+start_x+","+start_y+","+sfont+","+rotate+","+x_multiplication+","+y_multiplication+",\""+Text+"\"\n";
@@ -147,15 +147,15 @@ public class PrinterInstance {
 		String barcodeCommand;
 		String eccMode = "";
 		if(eclel == 0)
-		eccMode = "";
+		eccMode = "L";
 		else if(eclel ==1)
-		eccMode = "";
+		eccMode = "M";
 		else if(eclel ==2)
-		eccMode = "";
+		eccMode = "Q";
 		else if(eclel ==3)
-		eccMode = "";
+		eccMode = "H";
 		
-		barcodeCommand = "QRCODE "+start_x+","+start_y+","+eccMode+","+width+""+rotate+""+text+"\"\n";
+		barcodeCommand = "QRCODE "+start_x+","+start_y+","+eccMode+","+width+",A,"+rotate+",\""+text+"\"\n";
 		return printText(barcodeCommand);
 	  }
 	  
@@ -191,7 +191,7 @@ public class PrinterInstance {
 	   
 	   
 	    public void clearCanvas(){
-	    	String cmd = "";
+	    	String cmd = "CLS\r\n";
 	    	mPrinter.sendBytesData(cmd.getBytes());
 	    }
 	    
@@ -204,7 +204,7 @@ public class PrinterInstance {
 		byte[] myBuffer = new byte[20];
         int readlen = this.read(  myBuffer);
         
-		byte[] sendByte = new byte[]{};
+		byte[] sendByte = new byte[]{0x1b,0x21,0x3f};
 		int nRet = this.sendBytesData(sendByte);
 		if(nRet == -1)
 	    {
@@ -270,7 +270,7 @@ public class PrinterInstance {
 					contentbyte = Text.getBytes(charsetName);  
 				}
 				else 
-				{contentbyte = Text.getBytes("");}
+				{contentbyte = Text.getBytes("GBK");}
 				    } catch (Exception e) {contentbyte = Text.getBytes();}
 						
 				
@@ -281,7 +281,7 @@ public class PrinterInstance {
 
  public void initPrinter()
   {
-	   byte[] buf = new byte[]{};
+	   byte[] buf = new byte[]{0x1b,0x40};
 	   this.sendBytesData(buf);
   }
  
@@ -310,7 +310,7 @@ public class PrinterInstance {
  {
 	 
 	   for(int i=0;i<5;i++){
-        byte[] buf = new byte[]{};
+        byte[] buf = new byte[]{0x10,0x04,0x04};
         this.sendBytesData(buf);
         try {
             Thread.sleep(50);
@@ -369,7 +369,7 @@ public class PrinterInstance {
     	return -3;
     }else{
     	for(int i=0;i<5;i++){
-            byte[] buf = new byte[]{};
+            byte[] buf = new byte[]{0x10,0x04,0x02};
             this.sendBytesData(buf);
             try {
                 Thread.sleep(50);

@@ -11,11 +11,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.Parcel;
 import android.provider.MediaStore;
 
 import com.dornetro.ImagePicker.ImagePicker;
 import com.dornetro.bluetoothprint.BlueToothManage;
+import com.dornetro.bluetoothprint.BlueToothManageTest;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -51,12 +52,7 @@ public class UnityHostExample {
         printer.OpenBlue();
         showUnityMessages();
         printer.startSeachBlue();
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
-        shadowOf(device).setName("Label printer");
-        Parcel imaging = Parcel.obtain();
-        imaging.writeInt(BluetoothClass.Device.Major.IMAGING);
-        imaging.setDataPosition(0);
-        shadowOf(device).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(imaging));
+        BluetoothDevice device = BlueToothManageTest.device(ADDRESS, BluetoothClass.Device.Major.IMAGING);
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
@@ -105,10 +101,11 @@ public class UnityHostExample {
 
     /** Prints the messages Unity got since the last call. */
     private void showUnityMessages() {
-        for (String message : UnityMessages.all().subList(shown, UnityMessages.all().size())) {
+        List<String> messages = UnityMessages.all();
+        for (String message : messages.subList(shown, messages.size())) {
             System.out.println("Unity got: " + message);
         }
-        shown = UnityMessages.all().size();
+        shown = messages.size();
     }
 
     /** Prints the bytes the printer got, as GBK text with control bytes other than line ends in hex. */

@@ -111,7 +111,7 @@ public class ImagePicker extends Activity {
                 }
                 Uri uri = data.getData();
                 // getImagePath returns null for schemes other than file, content or none, and when
-                // the query gives no cursor.
+                // the query gives no cursor, no row or no DATA column.
                 AlbumPath = getImagePath(uri);
                 finish();
                 // Decoding and rescaling a full image is slow, so it runs off the UI thread. The
@@ -238,7 +238,7 @@ public class ImagePicker extends Activity {
 
     /**
      * Turns a gallery URI into a file path. A file scheme or no scheme uses the URI path, and a
-     * content scheme reads the DATA column of the first row.
+     * content scheme reads the DATA column of the first row, if there is one.
      */
     private String getImagePath(Uri uri) {
         String path = null;
@@ -254,9 +254,9 @@ public class ImagePicker extends Activity {
                 Cursor cursor = getContentResolver().query(uri, proj, null,
                         null, null);
                 if (cursor != null) {
-                    int nPhotoColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    cursor.moveToFirst();
-                    path = cursor.getString(nPhotoColumn);
+                    int nPhotoColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    if (nPhotoColumn >= 0 && cursor.moveToFirst())
+                        path = cursor.getString(nPhotoColumn);
                     cursor.close();
                 }
             }
@@ -279,6 +279,7 @@ public class ImagePicker extends Activity {
             fOut = new FileOutputStream(path + "/" + FILE_NAME);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
 
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
@@ -317,7 +318,8 @@ public class ImagePicker extends Activity {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
+            return false;
         } finally {
             try {
                 if (outStream != null) outStream.close();
@@ -334,7 +336,6 @@ public class ImagePicker extends Activity {
         intent.setData(uri);
         UnityPlayer.currentActivity.sendBroadcast(intent);
 
-        // Returns true whatever happened with the write.
         return true;
     }
 

@@ -180,7 +180,7 @@ public class BlueToothManage {
                     mHandler);
             mPrinter.openConnection();
         } else {
-            if(deviceAddress != mPrinter.ConndeviceAddress)
+            if(!deviceAddress.equals(mPrinter.ConndeviceAddress))
             {
                 mPrinter.ChangeDevice(deviceAddress);
             }
@@ -195,10 +195,13 @@ public class BlueToothManage {
      */
 
     public void CloseConn() {
-        // Call only while mBlueStateReceiver is registered, after code 101 and before a
-        // disconnect. unregisterReceiver throws otherwise.
+        // The exception is swallowed because a disconnect may already have unregistered
+        // mBlueStateReceiver, or no connection registered it.
         IsConn = false;
-        mActivity.unregisterReceiver(mBlueStateReceiver);
+        try {
+            mActivity.unregisterReceiver(mBlueStateReceiver);
+        } catch (Exception e) {
+        }
         if (mPrinter != null) {
             mPrinter.closeConnection();
         }
@@ -215,8 +218,7 @@ public class BlueToothManage {
                     IntentFilter stateFilter = new IntentFilter();
                     stateFilter
                             .addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-                    // Registered only after success. There is no address filter, so any device's
-                    // ACL disconnect triggers it.
+                    // Registered only after success. It ignores other devices' ACL disconnects.
                     mActivity.registerReceiver(mBlueStateReceiver, stateFilter);
                     break;
                 case 102:
@@ -233,7 +235,9 @@ public class BlueToothManage {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)
+                    && device.getAddress().equals(mPrinter.ConndeviceAddress)) {
                 IsConn = false;
                 String ResultText = "{\"mCode\":\"" + "DisConn" + "\"}";
 

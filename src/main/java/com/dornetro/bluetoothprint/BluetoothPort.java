@@ -125,7 +125,7 @@ public class BluetoothPort {
            if(inputStream  != null)  { inputStream.close(); }  
         }catch(IOException e){ e.printStackTrace();}
          
-        mDevice = null;
+        mState = 103; // disconnected; the device stays for the next open()
         mSocket = null;
         outputStream = null;
         inputStream = null;
@@ -176,7 +176,7 @@ public class BluetoothPort {
         	  readLen = inputStream.available();
         	  if(readLen > 0)
         	  {
-                  inputStream.read(inbyte);
+                  readLen = inputStream.read(inbyte);
         	  } 
           }
           
@@ -207,9 +207,7 @@ public class BluetoothPort {
         	
         	if(readLen > 0)
         	{
-        		byte[] tempBuf = new byte[readLen];
-
-                inputStream.read(tempBuf);
+                readLen = inputStream.read(inbyte);
         	}
           
            return (int)readLen;

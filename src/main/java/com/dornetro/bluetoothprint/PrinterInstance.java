@@ -27,6 +27,7 @@ public class PrinterInstance {
 	
 	public void ChangeDevice(String deviceAddress)
 	{
+		this.ConndeviceAddress = deviceAddress;
 		if(myPrinterPort!=null)
 		{
 			myPrinterPort.ChangeDevice(deviceAddress);
@@ -109,7 +110,7 @@ public class PrinterInstance {
 	  int pageSetupTSPL(int width, int height)
 	  {
 		  String cmd = "SIZE "+width+" mm,"+height+" mm\r\n";
-		  return mPrinter.sendBytesData(cmd.getBytes());
+		  return this.sendBytesData(cmd.getBytes());
 	  }
 	  
 	 //set text's X0,Y0 and TextName
@@ -186,13 +187,13 @@ public class PrinterInstance {
 	   
 	   public void beginPrintf(int Number,int PrintNumber){
        	String cmd = "PRINT "+Number+","+PrintNumber+"\r\n";
-       	mPrinter.sendBytesData(cmd.getBytes());
+       	this.sendBytesData(cmd.getBytes());
        }
 	   
 	   
 	    public void clearCanvas(){
 	    	String cmd = "CLS\r\n";
-	    	mPrinter.sendBytesData(cmd.getBytes());
+	    	this.sendBytesData(cmd.getBytes());
 	    }
 	    
 	    
@@ -230,7 +231,7 @@ public class PrinterInstance {
 				break;	
 		}
 
-		if(readlen == -1)
+		if(readlen <= 0)
 		{
         	nStatus = -1;
         	return nStatus;
@@ -360,7 +361,7 @@ public class PrinterInstance {
 		}
      }
 	 
-    if(readlen == 0) {
+    if(readlen <= 0) {
     	return -1;
     }
     if((retbyte&0x60)==96){
@@ -419,7 +420,7 @@ public class PrinterInstance {
                break;
   		}
       }
-    if(readlen2 == 0) {
+    if(readlen2 <= 0) {
     	return -1;
     }else if((retbyte2&0x04)== 4){
     	return -4;

@@ -3,6 +3,7 @@ package com.dornetro.ImagePicker;
 import static com.dornetro.UnityMessages.all;
 import static com.dornetro.UnityMessages.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,7 +117,9 @@ public class ImagePickerTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] {data});
+            if (data != null) {
+                cursor.addRow(new Object[] {data});
+            }
             return cursor;
         }
 
@@ -150,6 +153,13 @@ public class ImagePickerTest {
         pick(Uri.parse("content://media/external/images/media/7"));
         assertEquals("[Photo.OnPicked {\"mCode\":\"2\",\"Path\":\"" + image + "\"}, "
                 + "Photo.OnPicked {\"mCode\":\"1\",\"Path\":\"" + image + "\"}]", all().toString());
+
+        // The provider has no such image: no path.
+        MediaProvider.data = null;
+        ShadowLog.clear();
+        pick(Uri.parse("content://media/external/images/media/8"));
+        assertEquals("[Photo.OnPicked {\"mCode\":\"2\",\"Path\":\"null\"}, "
+                + "Photo.OnPicked {\"mCode\":\"1\",\"Path\":\"null\"}]", all().toString());
     }
 
     @Test
@@ -183,6 +193,9 @@ public class ImagePickerTest {
         Intent scan = shadowOf(unity.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(saved), scan.getData());
+        // A folder holds the name: the file cannot be written.
+        assertTrue(new File(saved.getParentFile(), "taken.jpg").mkdir());
+        assertFalse(ImagePicker.SaveImageGallery(image.toString(), "taken", "Lamps"));
     }
 
     @Test

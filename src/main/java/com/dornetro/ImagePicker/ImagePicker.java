@@ -27,10 +27,6 @@ import java.io.IOException;
  * 2 carries the original path, and 1 carries the final path.
  */
 public class ImagePicker extends Activity {
-    /**
-     * 0 is also Activity.RESULT_CANCELED, so a result of NONE means the user backed out.
-     */
-    private static final int NONE = 0;
     public static final int CAMERA_CODE = 0;
     public static final int ALBUM_CODE = 1;
     public static final String FILE_NAME = "CameraTemp.jpg";
@@ -92,7 +88,7 @@ public class ImagePicker extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == NONE) {
+        if (resultCode == RESULT_CANCELED) {
 
             String Result = "{\"mCode\":\"" + "-1" + "\",\"Error\":\"" + "操作失败" + "\"}";
             UnitySendMessage(Result);
@@ -146,11 +142,11 @@ public class ImagePicker extends Activity {
         UnitySendMessage(Result);
         if(ZoomImage(path)){
             String minPath = UnityPlayer.currentActivity.getExternalFilesDir(null).toString()+"/"+FILE_MIN_NAME;
-            UnitySendMessage("{\"mCode\":\"" + "" + "1" + "\",\"Path\":\"" + minPath + "\"}");
+            UnitySendMessage("{\"mCode\":\"" + "1" + "\",\"Path\":\"" + minPath + "\"}");
         }
         else
         {
-            UnitySendMessage("{\"mCode\":\"" + "" + "1" + "\",\"Path\":\"" + path + "\"}");
+            UnitySendMessage("{\"mCode\":\"" + "1" + "\",\"Path\":\"" + path + "\"}");
         }
     }
 
@@ -231,9 +227,8 @@ public class ImagePicker extends Activity {
         float scaleHeight = ((float) newHeight) / height;
         // 缩放图片动作
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap bitmap = Bitmap.createBitmap(bgimage, 0, 0, (int) width,
+        return Bitmap.createBitmap(bgimage, 0, 0, (int) width,
                 (int) height, matrix, true);
-        return bitmap;
     }
 
     /**

@@ -210,10 +210,10 @@ public class BluetoothPort {
                 readLen = inputStream.read(inbyte);
         	}
           
-           return (int)readLen;
+           return readLen;
          } catch (IOException e){  e.printStackTrace();  }
     	
-    	return (int)readLen;
+    	return readLen;
     }
     
     
@@ -224,7 +224,7 @@ public class BluetoothPort {
         boolean result = false;
         try 
         {
-            if (Build.VERSION.SDK_INT >= 10)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
             {
                  mSocket = mDevice.createInsecureRfcommSocketToServiceRecord(PRINTER_UUID);
                  

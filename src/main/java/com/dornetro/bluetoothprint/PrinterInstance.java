@@ -12,10 +12,10 @@ public class PrinterInstance {
 	int paperWidthTSPL = 384;
 	int paperHeightTSPL = 384;
 	
-	private PrinterInstance(BluetoothDevice mdevices, Handler mHandler)
+	private PrinterInstance(BluetoothDevice device, Handler mHandler)
 	{
-		this.ConndeviceAddress = mdevices.getAddress();
-		myPrinterPort = new BluetoothPort(mdevices, mHandler);
+		this.ConndeviceAddress = device.getAddress();
+		myPrinterPort = new BluetoothPort(device, mHandler);
 	}
 	
 	private PrinterInstance(String deviceAddress, Handler mHandler)
@@ -140,20 +140,20 @@ public class PrinterInstance {
 	    }
 	  
 	  //set 2D bar code X0,Y0 
-	  int draw2DBarCodeTSPL(int start_x, int start_y, int eclel,int width,int rotate, String text)
+	  int draw2DBarCodeTSPL(int start_x, int start_y, int eccLevel,int width,int rotate, String text)
 	  {
 		if(start_x  <  0 || start_x > paperWidthTSPL || start_x == paperWidthTSPL ||  start_y < 0 || start_y > paperHeightTSPL || start_y == paperHeightTSPL)
 		    return -2;  
 		  
 		String barcodeCommand;
 		String eccMode = "";
-		if(eclel == 0)
+		if(eccLevel == 0)
 		eccMode = "L";
-		else if(eclel ==1)
+		else if(eccLevel ==1)
 		eccMode = "M";
-		else if(eclel ==2)
+		else if(eccLevel ==2)
 		eccMode = "Q";
-		else if(eclel ==3)
+		else if(eccLevel ==3)
 		eccMode = "H";
 		
 		barcodeCommand = "QRCODE "+start_x+","+start_y+","+eccMode+","+width+",A,"+rotate+",\""+text+"\"\n";
@@ -237,18 +237,17 @@ public class PrinterInstance {
         	return nStatus;
 		}
 		
-		byte[] retByte = new byte[1];
-		retByte[0] = inbyte[0];
+		byte retByte = inbyte[0];
 			
-		if(retByte[0] == 0x00)
+		if(retByte == 0x00)
 		{
 		    nStatus = 0;	
 		}
-		else if(retByte[0] == (byte)0xC1)
+		else if(retByte == (byte)0xC1)
 		{
 			nStatus = -2;
 		}
-		else if(retByte[0] == (byte)0x84)
+		else if(retByte == (byte)0x84)
 		{
 			nStatus = -1;
 		}
@@ -276,8 +275,7 @@ public class PrinterInstance {
 						
 				
 				
-				int ret = sendBytesData( contentbyte);
-				return ret;
+				return sendBytesData( contentbyte);
 	}
 
  public void initPrinter()

@@ -117,7 +117,7 @@ public class BlueToothManage {
             } else if (BluetoothDevice.ACTION_FOUND.equals(action)) { // 每搜索到一个设备就会发送一个该广播
                 BluetoothDevice device = intent
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE); // 获取蓝牙设备
-                if (!judge(device, alreadyBlueList)) {
+                if (!shouldSkip(device, alreadyBlueList)) {
                     alreadyBlueList.add(device);
                     String ResultText = "{\"mCode\":\"" + "SeachBlueResult" + "\",\"deviceName\":\"" + device.getName() + "\",\"deviceAddress\":\"" + device.getAddress() + "\",\"type\":\"" + device.getBluetoothClass().getMajorDeviceClass() + "\"}";
                     Utils.SeachBlueResult(ResultText);
@@ -129,19 +129,19 @@ public class BlueToothManage {
     /***
      * 判断蓝牙列表是否存在重复设备
      */
-    private boolean judge(BluetoothDevice bl, List<BluetoothDevice> list) {
+    private boolean shouldSkip(BluetoothDevice device, List<BluetoothDevice> list) {
         // Returns true to skip a device: null, already listed, or major class neither IMAGING nor
         // UNCATEGORIZED.
-        if (bl == null) {
+        if (device == null) {
             return true;
         }
 
         // 去除已经加到列表里的打印机数据
-        if (list.contains(bl)) {
+        if (list.contains(device)) {
             return true;
         }
         // 去除非打印机设备
-        int majorClass = bl.getBluetoothClass().getMajorDeviceClass();
+        int majorClass = device.getBluetoothClass().getMajorDeviceClass();
         if (majorClass != Major.IMAGING) {
             if (majorClass != Major.UNCATEGORIZED) {
                 return true;
